@@ -3,18 +3,23 @@ package com.tencent.bugly.symtabtool.proguard;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.tencent.bk.devops.atom.task.pojo.AtomParam;
+import com.tencent.bk.devops.atom.task.pojo.SymbolFileDetailBean;
 import com.tencent.bk.devops.atom.task.pojo.SymbolUploadParam;
 import com.tencent.bk.devops.atom.task.upload.BuglySymbolUploader;
 
 import java.io.File;
 import java.io.IOException;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.xml.sax.SAXException;
 
 /**
@@ -432,6 +437,23 @@ public class BaseSymbolTask {
         catch (Exception e) {
             ErrorReporter.report(ErrorReporter.buildMessage(e), ErrorCategory.PLUGIN.getNum(), 2003);
         }
+    }
+
+    /**
+     * Fills symbolFileInfo with packed STIF symbols. When the gateway knows every UUID already, the
+     * file is left out, so that uploadSymbolFile uploads nothing.
+     */
+    protected SymbolFileInfo fillStifSymbolFileInfo(File zipFile, int type, List<SymbolFileDetailBean> details) {
+        List<String> uuids = new ArrayList<>();
+        for (SymbolFileDetailBean detail : details) {
+            uuids.add(detail.getUuid());
+        }
+        if (!uploader.checkSymbolExist(uuids).isEmpty()) {
+            symbolFileInfo.setSymbolFile(zipFile);
+        }
+        symbolFileInfo.setType(type);
+        symbolFileInfo.setSymbolFileDetailList(details);
+        return symbolFileInfo;
     }
 
     /**

@@ -7,6 +7,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import com.tencent.bk.devops.atom.task.pojo.SymbolFileDetailBean;
 

@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class MappingFileTask extends MappingFileCollector {
     private static final Logger logger = LoggerFactory.getLogger(IosSymbolTask.class);

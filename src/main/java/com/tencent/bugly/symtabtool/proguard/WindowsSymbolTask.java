@@ -96,8 +96,13 @@ public class WindowsSymbolTask extends BaseSymbolTask{
         while ((ErrorReaderString = ErrorReader.readLine()) != null) {
             System.out.println(ErrorReaderString);
         }
-        // Get the exit code of the command
-        int exitCode = process.exitValue();
+        // Get the exit code of the command; the streams can end before the process has been reaped
+        int exitCode;
+        try {
+            exitCode = process.waitFor();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         System.out.println("Windows Error Code is: " + exitCode);
         if (exitCode != 0) {
             ErrorReporter.report("Windows Symbol Tools Error", ErrorCategory.USER.getNum(), 2012);

@@ -21,18 +21,9 @@ import com.tencent.bk.devops.atom.task.pojo.SymbolUploadParam;
 import com.tencent.bugly.symtabtool.proguard.abf;
 import com.tencent.bugly.symtabtool.proguard.abk;
 import com.tencent.bugly.symtabtool.proguard.abl;
-import com.tencent.bugly.symtabtool.proguard.aci;
-import com.tencent.bugly.symtabtool.proguard.asi;
-import com.tencent.bugly.symtabtool.proguard.asj;
-import com.tencent.bugly.symtabtool.proguard.ask;
-import com.tencent.bugly.symtabtool.proguard.asm;
-import com.tencent.bugly.symtabtool.proguard.asn;
-import com.tencent.bugly.symtabtool.proguard.aso;
-import com.tencent.bugly.symtabtool.proguard.abi;
-import com.tencent.bugly.symtabtool.proguard.abj;
-import com.tencent.bugly.symtabtool.proguard.acn;
-import com.tencent.bugly.symtabtool.proguard.bnd;
-import com.tencent.bugly.symtabtool.proguard.bne;
+import com.tencent.bugly.symtabtool.proguard.SymbolTaskException;
+import com.tencent.bugly.symtabtool.proguard.ErrorReporter;
+import com.tencent.bugly.symtabtool.proguard.ErrorCategory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,6 +38,15 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * 1.获取uploadInfo接口的返回，检查返回json，检查code
@@ -54,8 +54,8 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class BuglySymbolUploader {
 
-    private static final bnd logger = bne.a(BuglySymbolUploader.class);
-    public static final asi JSON_MEDIA_TYPE = asi.b("application/json; charset=utf-8");
+    private static final Logger logger = LoggerFactory.getLogger(BuglySymbolUploader.class);
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     private AtomParam config;
     private String buildId;
@@ -119,7 +119,7 @@ public class BuglySymbolUploader {
 
     /**
      * Returns the UUIDs the server reports as not yet uploaded. An empty list comes back both when
-     * all exist and when abi is caught, so callers cannot tell these apart.
+     * all exist and when SymbolTaskException is caught, so callers cannot tell these apart.
      */
     public List<String> checkSymbolExist(Collection<String> uuids) {
         try {
@@ -130,14 +130,14 @@ public class BuglySymbolUploader {
                 uuidsJson.add(uuid);
             }
             requestJson.add("symbolUUIDs", uuidsJson);
-            logger.c("checkSymbolUpload request json is " + requestJson + " and the url is " + checkSymbolUrl);
-            asn body = asn.a(JSON_MEDIA_TYPE, String.valueOf(requestJson));
-            asm request = new asm.a().a(checkSymbolUrl).a(body).a();
+            logger.info("checkSymbolUpload request json is " + requestJson + " and the url is " + checkSymbolUrl);
+            RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, String.valueOf(requestJson));
+            Request request = new Request.Builder().url(checkSymbolUrl).post(body).build();
             String symbolExistRspJson = executeRequest(request);
             CheckSymbolExistRsp rsp = gson.fromJson(symbolExistRspJson, CheckSymbolExistRsp.class);
             // A missing or empty notExistUUIDs field becomes an empty list, never null.
             return CollectionUtils.isEmpty(rsp.notExistUUIDs) ? Collections.emptyList() : rsp.notExistUUIDs;
-        } catch (abi e) {
+        } catch (SymbolTaskException e) {
             e.printStackTrace();
         }
         return Collections.emptyList();
@@ -147,7 +147,7 @@ public class BuglySymbolUploader {
      * Returns the upload request ID, or "" when the reply says success without uploadReqID;
      * upload() then skips the content step.
      */
-    private String requestUploadInfo(SymbolUploadParam symbolUploadParam) throws abi {
+    private String requestUploadInfo(SymbolUploadParam symbolUploadParam) throws SymbolTaskException {
         String uploadRequestID = "";
         try {
             // 1. 构建json body
@@ -161,9 +161,9 @@ public class BuglySymbolUploader {
             // 2. 发送请求
             logRequestInfo(requestJson);
 
-            asn body = asn.a(JSON_MEDIA_TYPE, String.valueOf(requestJson));
+            RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, String.valueOf(requestJson));
 
-            asm request = new asm.a().a(uploadInfoUrl).a(body).a();
+            Request request = new Request.Builder().url(uploadInfoUrl).post(body).build();
 
             String response = executeRequest(request);
 
@@ -183,15 +183,15 @@ public class BuglySymbolUploader {
                 }
             } else {
                 String errMsg = "code:" + statusCode + " msg:" + msg;
-                abj.a(errMsg, acn.PLUGIN.getNum(), 2011);
+                ErrorReporter.report(errMsg, ErrorCategory.PLUGIN.getNum(), 2011);
             }
-        } catch (abi e) {
-            // abi is rethrown untouched, so the catch-all below wraps only other exceptions under
-            // 2011.
+        } catch (SymbolTaskException e) {
+            // SymbolTaskException is rethrown untouched, so the catch-all below wraps only other
+            // exceptions under 2011.
             throw e;
         } catch (Exception e) {
             e.printStackTrace();
-            abj.a(abj.a(e), acn.PLUGIN.getNum(), 2011);
+            ErrorReporter.report(ErrorReporter.buildMessage(e), ErrorCategory.PLUGIN.getNum(), 2011);
         }
         return uploadRequestID;
     }
@@ -201,7 +201,7 @@ public class BuglySymbolUploader {
      * fileMD5 reads the symbol file.
      */
     private void fillUploadInfoFields(SymbolUploadParam symbolUploadParam, JsonObject jsonObject)
-            throws abi {
+            throws SymbolTaskException {
         jsonObject.addProperty("appID", symbolUploadParam.getAppId());
         jsonObject.addProperty("authSign", symbolUploadParam.getSecretKey());
         jsonObject.addProperty("appVersion", symbolUploadParam.getVersion());
@@ -252,16 +252,16 @@ public class BuglySymbolUploader {
     }
 
     /**
-     * On failure the error goes to abj.a under 3013 and the MD5 stays "".
+     * On failure the error goes to ErrorReporter.report under 3013 and the MD5 stays "".
      */
-    private String computeFileMd5(File symbolFile) throws abi {
+    private String computeFileMd5(File symbolFile) throws SymbolTaskException {
         String md5 = "";
         try {
             FileInputStream inputStream = new FileInputStream(symbolFile);
             md5 = DigestUtils.md5Hex(inputStream);
         } catch (Exception e) {
             e.printStackTrace();
-            abj.a(abj.a(e), acn.PLUGIN.getNum(), 3013);
+            ErrorReporter.report(ErrorReporter.buildMessage(e), ErrorCategory.PLUGIN.getNum(), 3013);
         }
 
         return md5;
@@ -271,12 +271,12 @@ public class BuglySymbolUploader {
      * Every component needs a non-blank name and bundle ID; one bad entry is reported as a user
      * error under 1014.
      */
-    private void validateComponents(List<abl> components) throws abi {
+    private void validateComponents(List<abl> components) throws SymbolTaskException {
         for (abl component : components) {
             if (StringUtils.isBlank(component.getComponentName()) || StringUtils.isBlank(
                     component.getComponentName()) || StringUtils.isBlank(component.getComponentBundleId())) {
-                abj.a("您输入的组件列表json文件不合法，解析到有字段名字不对或者数据为空，请参考使用文档核实再重试！",
-                        acn.USER.getNum(), 1014);
+                ErrorReporter.report("您输入的组件列表json文件不合法，解析到有字段名字不对或者数据为空，请参考使用文档核实再重试！",
+                        ErrorCategory.USER.getNum(), 1014);
             }
         }
     }
@@ -285,11 +285,11 @@ public class BuglySymbolUploader {
      * appType 0 is set even when no module list is configured or the file is blank; in those cases
      * no componentList is sent.
      */
-    private void addAppModuleInfo(JsonObject requestJson) throws abi {
+    private void addAppModuleInfo(JsonObject requestJson) throws SymbolTaskException {
         requestJson.addProperty("appType", 0);
         String appModuleList = config.getAppModuleList();
         if (!StringUtils.isBlank(appModuleList)) {
-            logger.c("getAppModuleList is " + appModuleList);
+            logger.info("getAppModuleList is " + appModuleList);
             String components = abk.a(new File(appModuleList));
             if (StringUtils.isBlank(components)) {
                 return;
@@ -305,7 +305,7 @@ public class BuglySymbolUploader {
         }
     }
 
-    private void addModuleInfo(JsonObject requestJson) throws abi {
+    private void addModuleInfo(JsonObject requestJson) throws SymbolTaskException {
         requestJson.addProperty("appType", 1);
         requestJson.addProperty("componentName", config.getModuleName());
     }
@@ -313,7 +313,7 @@ public class BuglySymbolUploader {
     /**
      * Package types other than APP and MODULE add nothing, so no appType is sent.
      */
-    private void addPackageTypeInfo(JsonObject requestJson) throws abi {
+    private void addPackageTypeInfo(JsonObject requestJson) throws SymbolTaskException {
         String buildPackageType = config.getBuildPackageType();
         if (config != null && !StringUtils.isBlank(buildPackageType)) {
             if (abf.a.APP.toString().equals(buildPackageType)) {
@@ -340,47 +340,47 @@ public class BuglySymbolUploader {
     /**
      * bucket, region and fileKey are read from the top level of the reply, while secret_id,
      * secret_key and token come from the nested cos_secret_info object. Each field is checked and
-     * passed to abj.a under 2008 before its value is read.
+     * passed to ErrorReporter.report under 2008 before its value is read.
      */
-    private CosUploadInfo parseCosSecretInfo(JsonObject contentCosJson) throws abi {
+    private CosUploadInfo parseCosSecretInfo(JsonObject contentCosJson) throws SymbolTaskException {
         CosUploadInfo cosUploadInfo = new CosUploadInfo();
         if (!contentCosJson.has("cos_secret_info") || !contentCosJson.get("cos_secret_info").isJsonObject()) {
-            abj.a("Missing required field: cos_secret_info",
-                    acn.PLUGIN.getNum(), 2008);
+            ErrorReporter.report("Missing required field: cos_secret_info",
+                    ErrorCategory.PLUGIN.getNum(), 2008);
         }
         JsonObject cosSecretInfo = contentCosJson.getAsJsonObject("cos_secret_info");
 
         if (!contentCosJson.has("bucket") || contentCosJson.get("bucket").isJsonNull()) {
-            abj.a("Missing required field: bucket",
-                    acn.PLUGIN.getNum(), 2008);
+            ErrorReporter.report("Missing required field: bucket",
+                    ErrorCategory.PLUGIN.getNum(), 2008);
         }
         cosUploadInfo.bucket = contentCosJson.get("bucket").getAsString();
         if (!contentCosJson.has("region") || contentCosJson.get("region").isJsonNull()) {
-            abj.a("Missing required field: region",
-                    acn.PLUGIN.getNum(), 2008);
+            ErrorReporter.report("Missing required field: region",
+                    ErrorCategory.PLUGIN.getNum(), 2008);
         }
         cosUploadInfo.region = contentCosJson.get("region").getAsString();
         if (!contentCosJson.has("fileKey") || contentCosJson.get("fileKey").isJsonNull()) {
-            abj.a("Missing required field: fileKey",
-                    acn.PLUGIN.getNum(), 2008);
+            ErrorReporter.report("Missing required field: fileKey",
+                    ErrorCategory.PLUGIN.getNum(), 2008);
         }
         cosUploadInfo.fileKey = contentCosJson.get("fileKey").getAsString();
 
         if (!cosSecretInfo.has("secret_id") || cosSecretInfo.get("secret_id").isJsonNull()) {
-            abj.a("Missing required field: cos_secret_info.secret_id",
-                    acn.PLUGIN.getNum(), 2008);
+            ErrorReporter.report("Missing required field: cos_secret_info.secret_id",
+                    ErrorCategory.PLUGIN.getNum(), 2008);
         }
         cosUploadInfo.secretId = cosSecretInfo.get("secret_id").getAsString();
 
         if (!cosSecretInfo.has("secret_key") || cosSecretInfo.get("secret_key").isJsonNull()) {
-            abj.a("Missing required field: cos_secret_info.secret_key",
-                    acn.PLUGIN.getNum(), 2008);
+            ErrorReporter.report("Missing required field: cos_secret_info.secret_key",
+                    ErrorCategory.PLUGIN.getNum(), 2008);
         }
         cosUploadInfo.secretKey = cosSecretInfo.get("secret_key").getAsString();
 
         if (!cosSecretInfo.has("token") || cosSecretInfo.get("token").isJsonNull()) {
-            abj.a("Missing required field: cos_secret_info.token",
-                    acn.PLUGIN.getNum(), 2008);
+            ErrorReporter.report("Missing required field: cos_secret_info.token",
+                    ErrorCategory.PLUGIN.getNum(), 2008);
         }
         cosUploadInfo.token = cosSecretInfo.get("token").getAsString();
         return cosUploadInfo;
@@ -411,7 +411,7 @@ public class BuglySymbolUploader {
             // 关闭客户端
             cosClient.shutdown();
         } catch (Throwable throwable) {
-            logger.e("uploadOriginalFile error: " + throwable.getMessage(), throwable);
+            logger.error("uploadOriginalFile error: " + throwable.getMessage(), throwable);
         }
     }
 
@@ -423,14 +423,14 @@ public class BuglySymbolUploader {
                                  CosUploadInfo cosUploadInfo, String token, String bucketName) {
         File fileToUpload = new File(detailBean.getFilePath());
         File originalFile = fileToUpload;
-        logger.c("uploadFile: " + fileToUpload.getAbsolutePath());
+        logger.info("uploadFile: " + fileToUpload.getAbsolutePath());
         try {
             String zipFilePath = fileToUpload.getAbsolutePath() + "_orignal.zip";
             File zipFile = new File(zipFilePath);
             zipFile(fileToUpload, zipFile);
             fileToUpload = zipFile;
         } catch (Throwable e) {
-            logger.e("zip file error: " + fileToUpload.getAbsolutePath(), e);
+            logger.error("zip file error: " + fileToUpload.getAbsolutePath(), e);
         }
         // For example, fileKey "k", UUID "u1" and /out/libfoo.so give "k/u1_libfoo.so_orignal.zip"
         // where the separator is "/".
@@ -451,12 +451,12 @@ public class BuglySymbolUploader {
     private void uploadApkFiles(COSClient cosClient, String appPath,
                                CosUploadInfo cosUploadInfo, String token, String bucketName) {
         if (StringUtils.isBlank(appPath)) {
-            logger.c("appPath is empty, skip uploading apk files");
+            logger.info("appPath is empty, skip uploading apk files");
             return;
         }
         File apkFile = new File(appPath);
         if (!apkFile.exists()) {
-            logger.d("appPath does not exist: " + appPath);
+            logger.warn("appPath does not exist: " + appPath);
             return;
         }
 
@@ -466,7 +466,7 @@ public class BuglySymbolUploader {
                 String cosKey = cosUploadInfo.fileKey + File.separator + apkFile.getName();
                 putObjectToCos(cosClient, apkFile, cosKey, token, bucketName);
             } else {
-                logger.d("appPath is a file but not an apk: " + appPath);
+                logger.warn("appPath is a file but not an apk: " + appPath);
             }
             return;
         }
@@ -476,7 +476,7 @@ public class BuglySymbolUploader {
         });
 
         if (apkFiles == null || apkFiles.length == 0) {
-            logger.c("no apk files found in appPath: " + appPath);
+            logger.info("no apk files found in appPath: " + appPath);
             return;
         }
 
@@ -498,10 +498,10 @@ public class BuglySymbolUploader {
         try {
             PutObjectResult putObjectResult = cosClient.putObject(putObjectRequest);
             String etag = putObjectResult.getETag();
-            logger.c("uploadFile success: " + etag + ", " + cosKey);
+            logger.info("uploadFile success: " + etag + ", " + cosKey);
         } catch (CosClientException cosClientException) {
             cosClientException.printStackTrace();
-            logger.e("uploadFile: " + cosKey + ", error: " + cosClientException);
+            logger.error("uploadFile: " + cosKey + ", error: " + cosClientException);
         }
     }
 
@@ -509,25 +509,25 @@ public class BuglySymbolUploader {
      * Sends the symbol file as a multipart form with the request ID from uploadInfo. The original
      * files are copied to COS only when the reply has needOriginalSymbol == 1.
      */
-    private void uploadSymbolFileContent(String uploadRequestID, SymbolUploadParam symbolUploadParam) throws abi {
+    private void uploadSymbolFileContent(String uploadRequestID, SymbolUploadParam symbolUploadParam) throws SymbolTaskException {
         try {
             // 1. 构建 form 表单
             File fileToUpload = symbolUploadParam.getSymbolFile();
-            asj multiPartBody = new asj.a()
-                    .a(asj.f).
-                            a("appID", symbolUploadParam.getAppId())
-                    .a("uploadReqID", uploadRequestID)
-                    .a("authSign", symbolUploadParam.getSecretKey())
-                    .a("file", fileToUpload.getName(),
-                            asn.a(asi.b("application/octet-stream"), fileToUpload))
-                    .a();
+            MultipartBody multiPartBody = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM).
+                            addFormDataPart("appID", symbolUploadParam.getAppId())
+                    .addFormDataPart("uploadReqID", uploadRequestID)
+                    .addFormDataPart("authSign", symbolUploadParam.getSecretKey())
+                    .addFormDataPart("file", fileToUpload.getName(),
+                            RequestBody.create(MediaType.parse("application/octet-stream"), fileToUpload))
+                    .build();
 
             // 2. 发送请求
-            logger.c("request uploadFileurl is " + uploadFileUrl);
+            logger.info("request uploadFileurl is " + uploadFileUrl);
 
-            asm request = new asm.a()
-                    .a(uploadFileUrl)
-                    .a(multiPartBody).a();
+            Request request = new Request.Builder()
+                    .url(uploadFileUrl)
+                    .post(multiPartBody).build();
 
             String response = executeRequest(request);
 
@@ -539,26 +539,26 @@ public class BuglySymbolUploader {
             int statusCode = contentResponse.get("statusCode").getAsInt();
             if (!msg.equals("success")) {
                 String errMsg = "code:" + statusCode + " msg:" + msg;
-                abj.a(errMsg, acn.PLUGIN.getNum(), 2008);
+                ErrorReporter.report(errMsg, ErrorCategory.PLUGIN.getNum(), 2008);
             } else {
                 // A missing needOriginalSymbol, or any value other than 1, skips the COS upload.
                 if (contentResponse.has("needOriginalSymbol") && contentResponse.get("needOriginalSymbol").getAsInt() == 1) {
                     // 上传原始符号表
-                    logger.c("began upload original file");
+                    logger.info("began upload original file");
                     long beginTimestamp = System.currentTimeMillis();
                     CosUploadInfo cosUploadInfo = parseCosSecretInfo(contentResponse);
                     uploadOriginalFile(symbolUploadParam, cosUploadInfo);
                     long endTimestamp = System.currentTimeMillis();
-                    logger.c("end upload original file, cost time: " + (endTimestamp - beginTimestamp) + " ms");
+                    logger.info("end upload original file, cost time: " + (endTimestamp - beginTimestamp) + " ms");
                 }
             }
 
-        } catch (abi e) {
+        } catch (SymbolTaskException e) {
             throw e;
         } catch (Exception e) {
             e.printStackTrace();
 
-            abj.a(abj.a(e), acn.PLUGIN.getNum(), 2008);
+            ErrorReporter.report(ErrorReporter.buildMessage(e), ErrorCategory.PLUGIN.getNum(), 2008);
         }
     }
 
@@ -566,8 +566,8 @@ public class BuglySymbolUploader {
      * Entry point: validate, request an upload ID, then upload content. A blank ID ends the upload
      * after step 1 without raising an error here.
      */
-    public void upload(SymbolUploadParam symbolUploadParam) throws abi {
-        logger.c("now begin to uploadFile");
+    public void upload(SymbolUploadParam symbolUploadParam) throws SymbolTaskException {
+        logger.info("now begin to uploadFile");
         checkUploadParams(symbolUploadParam);
 
         // 1. 请求上传内容
@@ -575,88 +575,88 @@ public class BuglySymbolUploader {
 
         // 2. 上传内容
         if (!StringUtils.isBlank(uploadRequestID)) {
-            logger.c("now begin to uploadFileContent");
+            logger.info("now begin to uploadFileContent");
             uploadSymbolFileContent(uploadRequestID, symbolUploadParam);
         }
     }
 
     /**
      * Posts the request and returns the body as text. The body is read before the finally block
-     * closes it; an IOException goes to abj.a under 2007.
+     * closes it; an IOException goes to ErrorReporter.report under 2007.
      */
-    private String executeRequest(asm request) throws abi {
-        ask client = aci.a();
-        aso response = null;
+    private String executeRequest(Request request) throws SymbolTaskException {
+        OkHttpClient client = new OkHttpClient();
+        Response response = null;
         String responseBody = null;
 
         try {
-            response = client.a(request).a();
-            assert response.g() != null;
-            responseBody = response.g().e();
+            response = client.newCall(request).execute();
+            assert response.body() != null;
+            responseBody = response.body().string();
         } catch (IOException e) {
-            abj.a(abj.a(e), acn.PLUGIN.getNum(), 2007);
+            ErrorReporter.report(ErrorReporter.buildMessage(e), ErrorCategory.PLUGIN.getNum(), 2007);
         } finally {
             if (response != null) {
-                assert response.g() != null;
-                response.g().close();
+                assert response.body() != null;
+                response.body().close();
             }
         }
         if (response != null) {
-            logger.c("retCode: " + response.d() + " response message: " + responseBody);
+            logger.info("retCode: " + response.code() + " response message: " + responseBody);
         }
 
-        // When n() is false, a d() of 401 gets its own message under 2009. Any other value goes
+        // When isSuccessful() is false, a code() of 401 gets its own message under 2009. Any other value goes
         // under 2010, with the request and body in the message.
-        if (response != null && !response.n()) {
-            if (response.d() == 401) {
-                abj.a("访问符号表服务接口401，请企业微信联系bugly助手，提供symbol-console" +
-                                ".example的appId和appSecret加白名单", acn.PLUGIN.getNum(),
+        if (response != null && !response.isSuccessful()) {
+            if (response.code() == 401) {
+                ErrorReporter.report("访问符号表服务接口401，请企业微信联系bugly助手，提供symbol-console" +
+                                ".example的appId和appSecret加白名单", ErrorCategory.PLUGIN.getNum(),
                         2009);
             } else {
-                abj.a("Fail to request(" + request + ") with code " + response.d() + " , message " +
-                        response.c() + " and response" + responseBody, acn.PLUGIN.getNum(),
+                ErrorReporter.report("Fail to request(" + request + ") with code " + response.code() + " , message " +
+                        response.message() + " and response" + responseBody, ErrorCategory.PLUGIN.getNum(),
                         2010);
             }
         }
         return responseBody;
     }
 
-    private void checkAppId(String appId) throws abi {
+    private void checkAppId(String appId) throws SymbolTaskException {
         if (null == appId || StringUtils.isBlank(appId)) {
-            abj.a("Appid is null", acn.PLUGIN.getNum(),
+            ErrorReporter.report("Appid is null", ErrorCategory.PLUGIN.getNum(),
                     3014);
         }
     }
 
-    private void checkAppPlatform(int appPlatform) throws abi {
+    private void checkAppPlatform(int appPlatform) throws SymbolTaskException {
         // Accepted platform values are 1, 2, 4, 5, 11, 12, 16 and 19; anything else gives 3017.
         if (appPlatform != 1 && appPlatform != 11 && appPlatform != 12 && appPlatform != 2 &&
                 appPlatform != 4 && appPlatform != 5 && appPlatform != 16 && appPlatform != 19) {
-            abj.a("appPlatform is invalid", acn.PLUGIN.getNum(),
+            ErrorReporter.report("appPlatform is invalid", ErrorCategory.PLUGIN.getNum(),
                     3017);
         }
     }
 
-    private void checkFileType(int fileType) throws abi {
+    private void checkFileType(int fileType) throws SymbolTaskException {
         // Only file types 200, 201 and 202 are accepted.
         if (fileType != 201 && fileType != 202 && fileType != 200) {
-            abj.a("fileType is invalid", acn.PLUGIN.getNum(),
+            ErrorReporter.report("fileType is invalid", ErrorCategory.PLUGIN.getNum(),
                     3018);
         }
     }
 
-    private void checkSymbolDetails(List<SymbolFileDetailBean> symbolFileDetailList) throws abi {
+    private void checkSymbolDetails(List<SymbolFileDetailBean> symbolFileDetailList) throws SymbolTaskException {
         // A null or empty detail list is rejected under 3020.
         if (null == symbolFileDetailList || symbolFileDetailList.size() == 0) {
-            abj.a("symbol detail is null", acn.PLUGIN.getNum(),
+            ErrorReporter.report("symbol detail is null", ErrorCategory.PLUGIN.getNum(),
                     3020);
         }
     }
 
-    private void checkSymbolFile(File symbolFile) throws abi {
+    private void checkSymbolFile(File symbolFile) throws SymbolTaskException {
         // Both a null file and a path that does not exist are rejected under 3019.
         if (null == symbolFile || !symbolFile.exists()) {
-            abj.a("symbol file is null", acn.PLUGIN.getNum(),
+            ErrorReporter.report("symbol file is null", ErrorCategory.PLUGIN.getNum(),
                     3019);
         }
     }
@@ -665,7 +665,7 @@ public class BuglySymbolUploader {
      * Runs before any request is built; computeFileMd5 and the multipart body both read the file
      * checked here.
      */
-    private void checkUploadParams(SymbolUploadParam symbolUploadParam) throws abi {
+    private void checkUploadParams(SymbolUploadParam symbolUploadParam) throws SymbolTaskException {
         checkAppId(symbolUploadParam.getAppId());
         checkAppPlatform(symbolUploadParam.getPlatform());
         checkFileType(symbolUploadParam.getFileType());
@@ -674,16 +674,16 @@ public class BuglySymbolUploader {
     }
 
     private void logRequestInfo(JsonObject requestJson) {
-        logger.c("buildName :" + buildName);
-        logger.c("buildID :" + buildId);
-        logger.c("envtype is " + envType);
-        logger.c("request upload Info Url is " + uploadInfoUrl);
+        logger.info("buildName :" + buildName);
+        logger.info("buildID :" + buildId);
+        logger.info("envtype is " + envType);
+        logger.info("request upload Info Url is " + uploadInfoUrl);
         // the secret key must not end up in the build log
         JsonObject loggedJson = new JsonParser().parse(requestJson.toString()).getAsJsonObject();
         if (loggedJson.has("authSign")) {
             loggedJson.addProperty("authSign", "******");
         }
-        logger.c("request json is " + loggedJson.toString());
+        logger.info("request json is " + loggedJson.toString());
     }
 
     /**

@@ -1,0 +1,4 @@
+package com.tencent.bugly.symtabtool.proguard;
+
+public class TaskException extends Exception {
+}
