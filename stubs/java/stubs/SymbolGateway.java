@@ -65,19 +65,15 @@ public class SymbolGateway {
         String path = exchange.getRequestURI().getPath();
         byte[] body = IOUtils.toByteArray(exchange.getRequestBody());
         JsonObject reply;
-        try {
-            String endpoint = path.substring(path.lastIndexOf('/') + 1);
-            if ("uploadInfo".equals(endpoint)) {
-                reply = uploadInfo(JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject());
-            } else if ("uploadFile".equals(endpoint)) {
-                reply = uploadFile(exchange.getRequestHeaders().getFirst("Content-Type"), body);
-            } else if ("CheckSymbolExist".equals(endpoint)) {
-                reply = checkSymbolExist(JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject());
-            } else {
-                reply = status(404, "not found");
-            }
-        } catch (RuntimeException e) {
-            reply = status(400, "bad request: " + e);
+        String endpoint = path.substring(path.lastIndexOf('/') + 1);
+        if ("uploadInfo".equals(endpoint)) {
+            reply = uploadInfo(JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject());
+        } else if ("uploadFile".equals(endpoint)) {
+            reply = uploadFile(exchange.getRequestHeaders().getFirst("Content-Type"), body);
+        } else if ("CheckSymbolExist".equals(endpoint)) {
+            reply = checkSymbolExist(JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject());
+        } else {
+            reply = status(404, "not found");
         }
         System.out.println("gateway " + path + " -> " + (reply == null ? "401" : reply.get("msg").getAsString()));
         byte[] replyBytes = reply == null ? new byte[0] : reply.toString().getBytes(StandardCharsets.UTF_8);
