@@ -60,6 +60,7 @@ public class SymbolUploadJobsTest extends GatewayTestBase {
 
         SymbolUploadAtom.run(param);
         assertEquals(1, uploads().size());
+        assertFalse(param.toString().contains(APP_KEY));
     }
 
     @Test

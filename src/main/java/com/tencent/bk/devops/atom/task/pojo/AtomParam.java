@@ -35,14 +35,14 @@ public class AtomParam extends abd {
 
     /**
      * Replaces the Lombok-generated toString, so only this class's own fields are printed and
-     * superclass state is left out.
+     * superclass state is left out. The secret and the app key are masked.
      */
     @Override
     public String toString() {
         return "AtomParam{"
                 + "bundleId='" + bundleId + '\''
                 + ", version='" + version + '\''
-                + ", secret='" + secret + '\''
+                + ", secret='******'"
                 + ", platform='" + platform + '\''
                 + ", platformModule='" + platformModule + '\''
                 + ", uploadUrlType='" + uploadUrlType + '\''
@@ -51,7 +51,7 @@ public class AtomParam extends abd {
                 + ", mappingPath='" + mappingPath + '\''
                 + ", secretSource='" + secretSource + '\''
                 + ", secretInputAppId='" + secretInputAppId + '\''
-                + ", secretInputKey='" + secretInputKey + '\''
+                + ", secretInputKey='******'"
                 + ", buildNo='" + buildNo + '\''
                 + ", appChannel='" + appChannel + '\''
                 + ", buildPackageType='" + buildPackageType + '\''
