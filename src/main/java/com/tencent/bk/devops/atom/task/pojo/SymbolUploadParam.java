@@ -261,9 +261,9 @@ public class SymbolUploadParam {
         try {
             File parentFile = new File(parentPath);
             File childFile = new File(childPath);
-            // This is a plain string prefix test of the child's canonical path against the
-            // parent's absolute path.
-            if (parentFile.exists() && childFile.exists() && childFile.getCanonicalPath().startsWith(parentFile.getAbsolutePath())) {
+            // Both canonical paths are compared name by name, so dot segments and links resolve and
+            // a sibling such as repo2 is not under repo.
+            if (parentFile.exists() && childFile.exists() && childFile.getCanonicalFile().toPath().startsWith(parentFile.getCanonicalFile().toPath())) {
                 isUnderPath = true;
             }
         } catch (Exception e) {

@@ -42,4 +42,23 @@ public class SymbolUploadParamTest {
         assertEquals("[\"https://git.corp.example/team/app.git\"]", map.get("lonelyRepoInfo").toString());
         assertEquals(3, map.size());
     }
+
+    @Test
+    public void repoPathsAreComparedByWholeNames() throws Exception {
+        File repo = temp.newFolder("repo");
+        temp.newFolder("repo2");
+        SymbolUploadParam param = new SymbolUploadParam();
+        param.setGitRepoUrl("https://git.corp.example/team/app.git");
+        param.setGitRepoPath(new File(repo, "../repo").getPath());
+        param.setSymbolFileDetailList(Arrays.asList(
+                detail(temp.newFile("repo/libfoo.so"), 101, "uuid-1"),
+                detail(temp.newFile("repo2/libbar.so"), 101, "uuid-2")));
+
+        JsonObject map = param.getRepoAndSymbolMap();
+
+        assertEquals("[{\"repo\":\"https://git.corp.example/team/app.git\",\"uuidArray\":[\"uuid-1\"]}]",
+                map.get("stifInfo").toString());
+        assertEquals("[\"uuid-2\"]", map.get("lonelyStifInfo").toString());
+        assertEquals(2, map.size());
+    }
 }
