@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -118,8 +119,8 @@ public class BuglySymbolUploader {
     }
 
     /**
-     * Returns the UUIDs the server reports as not yet uploaded. An empty list comes back both when
-     * all exist and when SymbolTaskException is caught, so callers cannot tell these apart.
+     * Returns the UUIDs the server reports as not yet uploaded. When SymbolTaskException is caught,
+     * every UUID is returned, so the symbols are uploaded rather than skipped.
      */
     public List<String> checkSymbolExist(Collection<String> uuids) {
         try {
@@ -140,7 +141,7 @@ public class BuglySymbolUploader {
         } catch (SymbolTaskException e) {
             e.printStackTrace();
         }
-        return Collections.emptyList();
+        return new ArrayList<>(uuids);
     }
 
     /**
