@@ -244,7 +244,7 @@ public class BuglySymbolUploader {
         // a 0-byte file sends fileSize 1. Non-empty files keep their real length.
         if (symbolUploadParam.getPlatform() == 2 || symbolUploadParam.getPlatform() == 4) {
             String moduleType = abf.a.MODULE.toString();
-            if (StringUtils.equals(config.getBuildPackageType(), moduleType) && fileSize == 0L) {
+            if (config != null && StringUtils.equals(config.getBuildPackageType(), moduleType) && fileSize == 0L) {
                 fileSize = 1L;
             }
         }
@@ -257,8 +257,7 @@ public class BuglySymbolUploader {
      */
     private String computeFileMd5(File symbolFile) throws SymbolTaskException {
         String md5 = "";
-        try {
-            FileInputStream inputStream = new FileInputStream(symbolFile);
+        try (FileInputStream inputStream = new FileInputStream(symbolFile)) {
             md5 = DigestUtils.md5Hex(inputStream);
         } catch (Exception e) {
             e.printStackTrace();
@@ -315,7 +314,7 @@ public class BuglySymbolUploader {
      * Package types other than APP and MODULE add nothing, so no appType is sent.
      */
     private void addPackageTypeInfo(JsonObject requestJson) throws SymbolTaskException {
-        String buildPackageType = config.getBuildPackageType();
+        String buildPackageType = config != null ? config.getBuildPackageType() : null;
         if (config != null && !StringUtils.isBlank(buildPackageType)) {
             if (abf.a.APP.toString().equals(buildPackageType)) {
                 addAppModuleInfo(requestJson);
