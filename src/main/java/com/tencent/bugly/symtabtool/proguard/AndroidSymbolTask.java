@@ -105,6 +105,8 @@ public class AndroidSymbolTask extends SymbolFileCollector {
             detailList = collectSymbolFileDetails(source, destFile, "Android");
         } catch (Exception e) {
             e.printStackTrace();
+            // Without its details the zip is not bundled either: the caller checks that it exists.
+            destFile.delete();
         }
         return detailList;
     }

@@ -75,6 +75,8 @@ public class IosSymbolTask extends SymbolFileCollector {
             detailList = collectSymbolFileDetails(source, destFile, "IOS");
         } catch (Exception e) {
             e.printStackTrace();
+            // Without its details the zip is not bundled either: the caller checks that it exists.
+            destFile.delete();
         }
         return detailList;
     }
