@@ -6,6 +6,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.text.ParseException;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -77,13 +80,16 @@ public class WindowsSymbolTask extends BaseSymbolTask{
     }
 
     /**
-     * Reads stdout to its end, then stderr. A non-zero exit code is reported as a user error with
-     * code 2012 rather than thrown.
+     * Reads stdout to its end while another thread collects stderr, then prints stderr. A non-zero
+     * exit code is reported as a user error with code 2012 rather than thrown.
      */
     private static void printProcessOutput(Process process) throws IOException, SymbolTaskException {
         BufferedReader reader = null;
         reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         BufferedReader ErrorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+        // Collected alongside stdout, so a tool that writes much to stderr can't block on a full pipe
+        FutureTask<List<String>> errorLines = new FutureTask<>(() -> IOUtils.readLines(ErrorReader));
+        new Thread(errorLines).start();
         // Get the standard output of the command
         String line;
         System.out.println("Here is the standard output of the command:\n");
@@ -92,16 +98,18 @@ public class WindowsSymbolTask extends BaseSymbolTask{
         }
 
         System.out.println("Here is the standard error of the command (if any):\n");
-        String ErrorReaderString;
-        while ((ErrorReaderString = ErrorReader.readLine()) != null) {
-            System.out.println(ErrorReaderString);
-        }
         // Get the exit code of the command; the streams can end before the process has been reaped
         int exitCode;
         try {
+            for (String ErrorReaderString : errorLines.get()) {
+                System.out.println(ErrorReaderString);
+            }
             exitCode = process.waitFor();
-        } catch (InterruptedException e) {
+        } catch (InterruptedException | ExecutionException e) {
             throw new IOException(e);
+        } finally {
+            reader.close();
+            ErrorReader.close();
         }
         System.out.println("Windows Error Code is: " + exitCode);
         if (exitCode != 0) {
