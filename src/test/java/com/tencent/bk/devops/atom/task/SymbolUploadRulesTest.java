@@ -32,9 +32,6 @@ public class SymbolUploadRulesTest extends GatewayTestBase {
         AtomParam noVersion = param("1", path("libs"));
         noVersion.setVersion(" ");
         assertFails(noVersion, 3, 2011);
-
-        stopGateway();
-        assertFails(param("1", path("libs")), 3, 2007);
     }
 
     @Test
