@@ -19,15 +19,15 @@ public class AndroidSymbolTask extends SymbolFileCollector {
 
     private static final Logger logger = LoggerFactory.getLogger(AndroidSymbolTask.class);
 
-    private List<SymbolFileDetailBean> buildAndroidSymbolFiles(List<File> soDirs, File zipFile, boolean isElectorn)
+    private List<SymbolFileDetailBean> buildAndroidSymbolFiles(List<File> soDirs, File zipFile, boolean isElectron)
             throws RuntimeException, IOException, SymbolTaskException {
         final List<SymbolFileDetailBean> ret = new ArrayList<>();
         final List<String> paths = new ArrayList<>();
 
-        for (File dsymDir : soDirs) {
-            File stifZip = new File(dsymDir.getCanonicalPath() + ".zip");
-            List<SymbolFileDetailBean> stifDetails = isElectorn
-                    ? extractStifWithFlag(dsymDir, stifZip, true) : extractStifDefault(dsymDir, stifZip);
+        for (File soDir : soDirs) {
+            File stifZip = new File(soDir.getCanonicalPath() + ".zip");
+            List<SymbolFileDetailBean> stifDetails = isElectron
+                    ? extractStifWithFlag(soDir, stifZip, true) : extractStifDefault(soDir, stifZip);
             // Only entries whose zip was produced are kept, so the detail list and the path list
             // stay in step.
             if (stifZip.exists()) {
@@ -49,15 +49,15 @@ public class AndroidSymbolTask extends SymbolFileCollector {
     }
     
     @Override
-    public List<SymbolFileDetailBean> packSymbolFiles(List<File> dSYMs, File zipFile)
+    public List<SymbolFileDetailBean> packSymbolFiles(List<File> soDirs, File zipFile)
             throws RuntimeException, IOException, SymbolTaskException {
-        return buildAndroidSymbolFiles(dSYMs, zipFile, false);
+        return buildAndroidSymbolFiles(soDirs, zipFile, false);
     }
     
     // Packs symbol files, optionally in electron mode
-    public List<SymbolFileDetailBean> packSymbolFilesByMode(List<File> dSYMs, File zipFile, boolean isElectorn)
+    public List<SymbolFileDetailBean> packSymbolFilesByMode(List<File> soDirs, File zipFile, boolean isElectron)
             throws RuntimeException, IOException, SymbolTaskException {
-        return buildAndroidSymbolFiles(dSYMs, zipFile, isElectorn);
+        return buildAndroidSymbolFiles(soDirs, zipFile, isElectron);
     }
 
     private List<SymbolFileDetailBean> extractAndroidStif(File originFile, File destFile, boolean isElectron) {
@@ -112,7 +112,6 @@ public class AndroidSymbolTask extends SymbolFileCollector {
     }
 
     private List<SymbolFileDetailBean> extractStifDefault(File originFile, File destFile) {
-        List<SymbolFileDetailBean> detailList = new ArrayList<>();
         return extractAndroidStif(originFile, destFile, false);
     }
 
