@@ -30,11 +30,11 @@ public class WindowsSymbolTask extends BaseSymbolTask{
         Resource dumpsyms = new ClasspathResource("Windows_SymbolTools/dump_syms.exe");
         Resource symtoStif = new ClasspathResource("Windows_SymbolTools/sym_to_stif.exe");
         // Overwrites any existing executables of the same name in the working directory.
-        FileOutputStream dumpsymsJar = new FileOutputStream("./dump_syms.exe");
-        FileOutputStream symtoStifJar = new FileOutputStream("./sym_to_stif.exe");
+        FileOutputStream dumpSymsOut = new FileOutputStream("./dump_syms.exe");
+        FileOutputStream symToStifOut = new FileOutputStream("./sym_to_stif.exe");
 
-        IOUtils.copy(dumpsyms.getInputStream(), dumpsymsJar);
-        IOUtils.copy(symtoStif.getInputStream(), symtoStifJar);
+        IOUtils.copy(dumpsyms.getInputStream(), dumpSymsOut);
+        IOUtils.copy(symtoStif.getInputStream(), symToStifOut);
         System.out.println("copy over");
 
         File file = new File("./sym_to_stif.exe");
@@ -58,8 +58,8 @@ public class WindowsSymbolTask extends BaseSymbolTask{
         symtoStif.getInputStream().close();
         // The output files are closed before exec so the executables are fully written when they
         // run.
-        dumpsymsJar.close();
-        symtoStifJar.close();
+        dumpSymsOut.close();
+        symToStifOut.close();
 
         // Mask the app key before printing the command
         String secretKey = task.getSecretInputKey();
@@ -84,11 +84,10 @@ public class WindowsSymbolTask extends BaseSymbolTask{
      * exit code is reported as a user error with code 2012 rather than thrown.
      */
     private static void printProcessOutput(Process process) throws IOException, SymbolTaskException {
-        BufferedReader reader = null;
-        reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        BufferedReader ErrorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
         // Collected alongside stdout, so a tool that writes much to stderr can't block on a full pipe
-        FutureTask<List<String>> errorLines = new FutureTask<>(() -> IOUtils.readLines(ErrorReader));
+        FutureTask<List<String>> errorLines = new FutureTask<>(() -> IOUtils.readLines(errorReader));
         new Thread(errorLines).start();
         // Get the standard output of the command
         String line;
@@ -101,15 +100,15 @@ public class WindowsSymbolTask extends BaseSymbolTask{
         // Get the exit code of the command; the streams can end before the process has been reaped
         int exitCode;
         try {
-            for (String ErrorReaderString : errorLines.get()) {
-                System.out.println(ErrorReaderString);
+            for (String errorLine : errorLines.get()) {
+                System.out.println(errorLine);
             }
             exitCode = process.waitFor();
         } catch (InterruptedException | ExecutionException e) {
             throw new IOException(e);
         } finally {
             reader.close();
-            ErrorReader.close();
+            errorReader.close();
         }
         System.out.println("Windows Error Code is: " + exitCode);
         if (exitCode != 0) {
