@@ -113,8 +113,8 @@ public class BuglySymbolUploader {
      * Only the exact value "true" turns this on; "TRUE" or "1" do not.
      */
     private boolean isDevEnv() {
-        String bugleDev = System.getenv("BUGLY_DEV");
-        if (bugleDev == null || !bugleDev.equals("true")) return false;
+        String buglyDev = System.getenv("BUGLY_DEV");
+        if (buglyDev == null || !buglyDev.equals("true")) return false;
         return true;
     }
 
@@ -273,8 +273,7 @@ public class BuglySymbolUploader {
      */
     private void validateComponents(List<abl> components) throws SymbolTaskException {
         for (abl component : components) {
-            if (StringUtils.isBlank(component.getComponentName()) || StringUtils.isBlank(
-                    component.getComponentName()) || StringUtils.isBlank(component.getComponentBundleId())) {
+            if (StringUtils.isBlank(component.getComponentName()) || StringUtils.isBlank(component.getComponentBundleId())) {
                 ErrorReporter.report("您输入的组件列表json文件不合法，解析到有字段名字不对或者数据为空，请参考使用文档核实再重试！",
                         ErrorCategory.USER.getNum(), 1014);
             }
