@@ -459,7 +459,7 @@ public class BaseSymbolTask {
     /**
      * Returns the live object, so a caller's changes affect the next upload.
      */
-    public SymbolUploadParam getmUploadDescriptionBean() {
+    public SymbolUploadParam getUploadDescription() {
         return uploadDescription;
     }
 
