@@ -13,7 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class MappingFileTask extends MappingFileCollector {
-    private static final Logger logger = LoggerFactory.getLogger(IosSymbolTask.class);
+    private static final Logger logger = LoggerFactory.getLogger(MappingFileTask.class);
 
     private File symbolDir = BuildEnvironment.getSymbolDir();
     private File workDir = BuildEnvironment.getWorkDir();
